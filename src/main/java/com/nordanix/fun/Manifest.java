@@ -1,0 +1,7 @@
+package com.nordanix.fun;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.nordanix.fun.permission.C2D_MESSAGE";
+    }
+}

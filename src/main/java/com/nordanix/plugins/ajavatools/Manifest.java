@@ -1,0 +1,10 @@
+package com.nordanix.plugins.ajavatools;
+
+/**
+ * Permission names as string constants for use from code.
+ */
+public final class Manifest {
+  public static final class permission {
+    public static final String C2D_MESSAGE = "com.nordanix.fun.permission.C2D_MESSAGE";
+  }
+}

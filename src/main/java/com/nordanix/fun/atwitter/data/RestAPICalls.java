@@ -81,7 +81,7 @@ public class RestAPICalls
                list.add(new NameValuePair("count",count));
                try {
                   String followersH = ATwitter.tauth.CollectParameters(GET_METHOD_TYPE, FOLLOWERS_URL, null, list, 0);
-                   Call<FollowersOrFriends> call = ATwitter.mService.getFollowers(followersH);
+                   Call<FollowersOrFriends> call = ATwitter.mService.getFollowers(followersH, cursor, sname, count);
                    call.enqueue(new Callback<FollowersOrFriends>() {
                        @Override
                        public void onResponse(Call<FollowersOrFriends> call, Response<FollowersOrFriends> response) {
@@ -129,7 +129,7 @@ public class RestAPICalls
 
                try {
                    String friendsH = ATwitter.tauth.CollectParameters(GET_METHOD_TYPE, FRIENDS_URL, null, list, 0);
-                    Call<FollowersOrFriends> call = ATwitter.mService.getFriends(friendsH);
+                    Call<FollowersOrFriends> call = ATwitter.mService.getFriends(friendsH, cursor, sname, count);
                     call.enqueue(new Callback<FollowersOrFriends>() {
                          @Override
                          public void onResponse(Call<FollowersOrFriends> call, Response<FollowersOrFriends> response) {

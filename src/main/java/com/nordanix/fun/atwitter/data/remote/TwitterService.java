@@ -39,11 +39,17 @@ public interface TwitterService {
 
     @GET("1.1/friends/ids.json")
     Call<FollowersOrFriends> getFriends(
-            @Header("Authorization") String paramsEscaped
+            @Header("Authorization") String paramsEscaped,
+            @Query("cursor") String cursor,
+            @Query("screen_name") String screenName,
+            @Query("count") String count
     );
 
     @GET("1.1/followers/ids.json")
     Call<FollowersOrFriends> getFollowers(
-            @Header("Authorization") String paramsEscaped
+            @Header("Authorization") String paramsEscaped,
+            @Query("cursor") String cursor,
+            @Query("screen_name") String screenName,
+            @Query("count") String count
     );
 }

@@ -10,13 +10,18 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
 
-/** What Unity received from the plug-ins (the stand-in logs it under "Unity"), and waiting for it. */
+/** What Unity and the other stand-ins received (each logs it under its tag), and waiting for it. */
 public final class Unity {
 
     /** Each message as "Object.method(text)", in order. */
     public static List<String> messages() {
+        return log("Unity");
+    }
+
+    /** What was logged under the tag, in order: a stand-in logs each call that it takes. */
+    public static List<String> log(String tag) {
         List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             out.add(item.msg);
         }
         return out;

@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.nordanix.fun.Unity;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSupportFactoryTest {
@@ -28,7 +30,8 @@ public class CustomerSupportFactoryTest {
   }
 
   private static String helpshift() {
-    return ShadowLog.getLogsForTag("Helpshift").get(ShadowLog.getLogsForTag("Helpshift").size() - 1).msg;
+    List<String> calls = Unity.log("Helpshift");
+    return calls.get(calls.size() - 1);
   }
 
   private int drawable(String name) {

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import com.nordanix.fun.Unity;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjustFactoryTest {
@@ -29,11 +29,7 @@ public class AdjustFactoryTest {
 
     /** What the Adjust SDK was told. */
     private static List<String> sdk() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Adjust")) {
-            calls.add(item.msg);
-        }
-        return calls;
+        return Unity.log("Adjust");
     }
 
     @Test

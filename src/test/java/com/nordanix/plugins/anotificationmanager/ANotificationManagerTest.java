@@ -215,7 +215,7 @@ public class ANotificationManagerTest {
 		Unity.await(() -> registrations.size() == 1);
 		assertTrue(registrations.get(0), registrations.get(0).startsWith("com.nordanix.fun:123:"));
 		ANotificationManager.unregisterWithGcm();
-		Unity.await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("GCM").size() == 2);
+		Unity.await(() -> Unity.log("GCM").size() == 2);
 		params.remove("PLAYGAMES_APPID");
 		ANotificationManager.init(activity, false, params, registrations::add);
 		ANotificationManager.registerWithGcm();

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ASocialTest {
@@ -139,14 +138,6 @@ public class ASocialTest {
 		return false;
 	}
 
-	private static List<String> playGames() {
-		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PlayGames")) {
-			calls.add(item.msg);
-		}
-		return calls;
-	}
-
 	@Test
 	public void aSocialForwardsToItsModules() {
 		ASocial.Init(true);
@@ -162,7 +153,7 @@ public class ASocialTest {
 		ASocial.onActivityResult(ASocial.RC_SHOW_INBOX, Activity.RESULT_OK, null);
 		ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, Activity.RESULT_CANCELED, null);
 		ASocial.onActivityResult(12345, Activity.RESULT_OK, null);
-		assertEquals(Arrays.asList("connect", "disconnect", "connect", "connect", "onActivityResult 10002 -1"), playGames());
+		assertEquals(Arrays.asList("connect", "disconnect", "connect", "connect", "onActivityResult 10002 -1"), Unity.log("PlayGames"));
 		assertEquals(Arrays.asList("FB.onFacebookLoginComplete(cancelled)"), Unity.messages());
 	}
 

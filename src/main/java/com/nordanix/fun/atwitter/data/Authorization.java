@@ -3,6 +3,7 @@ package com.nordanix.fun.atwitter.data;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.nordanix.fun.atwitter.ATwitter;
 import com.nordanix.fun.atwitter.WebViewActivity;
@@ -97,7 +98,7 @@ public class Authorization {
 
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec((encode(ATwitter.consumerSecret) + "&" + encode(tokenSecret)).getBytes("UTF-8"), "HmacSHA1"));
-        String signature = android.util.Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+        String signature = Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP);
         oauth.add(new NameValuePair("oauth_signature", signature));
         Collections.sort(oauth, new NvpComparator());
 

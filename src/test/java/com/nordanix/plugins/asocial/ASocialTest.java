@@ -261,9 +261,9 @@ public class ASocialTest {
 		FacebookGlu.logPurchase(1.99, "");
 		FacebookGlu.logPurchase(1.99, "USD");
 		AppEventsLogger.newLogger(activity).flush();
-		Unity.await(() -> received("POST 1234/activities"));
+		Unity.await(() -> RECEIVED.toString().contains("fb_mobile_purchase"));
 		String events = RECEIVED.toString();
-		assertTrue(events, events.contains("fb_mobile_purchase") && events.contains("1.99"));
+		assertTrue(events, events.contains("1.99"));
 		assertEquals(events.indexOf("fb_mobile_purchase"), events.lastIndexOf("fb_mobile_purchase"));
 	}
 
@@ -292,7 +292,7 @@ public class ASocialTest {
 		FacebookGlu.onPause();
 		ASocial.onSaveInstanceState(new Bundle());
 		FacebookGlu.onDestroy();
-		Unity.await(() -> received("POST 1234/activities"));
-		assertTrue(RECEIVED.toString().contains("fb_mobile_activate_app"));
+		// The SDK's install ping goes to the same address: wait for the activation itself.
+		Unity.await(() -> RECEIVED.toString().contains("fb_mobile_activate_app"));
 	}
 }

@@ -664,6 +664,7 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
 	public void onLoggedOut() {
 		if (instance != null) {
 			Spotify.destroyPlayer(instance);
+			instance.player = null;
 		}
 		// Unity gets "true" here, while logOut sends "false" when there was no player.
 		SendMessageToUnity(LOGOUT_CALLBACK_NAME, "true");

@@ -181,6 +181,10 @@ public class GtSpotifyPluginTest {
 		assertEquals("SpotifyMusicAndroid.LogoutCallback(true)", last());
 		assertTrue(GtSpotifyPlugin.getSharedPreferences().getAll().isEmpty());
 		assertFalse(GtSpotifyPlugin.isLoggedIn());
+		login(Activity.RESULT_OK, "nordanix://spotify?code=abc");
+		Unity.await(() -> count(LOGGED_IN) == 2);
+		GtSpotifyPlugin.play("spotify:track:1", 0);
+		assertEquals(1, count("SpotifyMusicAndroid.PlayCallback()"));
 		init(true);
 		GtSpotifyPlugin.logOut();
 		assertEquals("SpotifyMusicAndroid.LogoutCallback(false)", last());

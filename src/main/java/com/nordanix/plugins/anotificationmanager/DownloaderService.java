@@ -51,16 +51,22 @@ public class DownloaderService extends IntentService {
 	}
 
 	/**
-	 * Saves each image under the name that the notification looks for at its time.
+	 * Saves each image under the name that the notification looks for at its time. An image that
+	 * cannot be read is logged and skipped: its notification shows without it.
 	 */
-	private void saveImages(GluNotification notification) throws IOException {
+	private void saveImages(GluNotification notification) {
 		for (GluNotification.Item item : notification.mItems) {
 			if (!TextUtils.isEmpty(item.image)) {
-				OutputStream out = new FileOutputStream(ANotificationManager.getAbsolutePathForFileName(this, Long.toString(item.time)));
 				try {
-					out.write(read(item.image));
-				} finally {
-					out.close();
+					byte[] image = read(item.image);
+					OutputStream out = new FileOutputStream(ANotificationManager.getAbsolutePathForFileName(this, Long.toString(item.time)));
+					try {
+						out.write(image);
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
+					log("Failed to read " + item.image, e);
 				}
 			}
 		}

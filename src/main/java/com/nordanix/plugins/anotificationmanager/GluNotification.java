@@ -55,7 +55,8 @@ public class GluNotification {
 	}
 
 	/**
-	 * Schedules each notification that still lies ahead and records it in the plugin's log.
+	 * Schedules each notification that still lies ahead and records it in the plugin's log. An
+	 * absent log stays absent when nothing is scheduled.
 	 */
 	public void scheduleNotification(Context ctx) {
 		NotificationScheduler scheduler = new NotificationScheduler(ctx);
@@ -68,6 +69,8 @@ public class GluNotification {
 				log += item.time + "|" + item.message + "|" + item.url + "|" + mSource + ";";
 			}
 		}
-		sprefs.edit().putString(ANotificationManager.SHAREDPREF_KEY_LOG, log).apply();
+		if (!TextUtils.isEmpty(log)) {
+			sprefs.edit().putString(ANotificationManager.SHAREDPREF_KEY_LOG, log).apply();
+		}
 	}
 }

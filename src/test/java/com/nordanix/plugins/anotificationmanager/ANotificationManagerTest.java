@@ -167,7 +167,9 @@ public class ANotificationManagerTest {
 		ANotificationManager.init(activity, true, params, registrations::add);
 		long next = System.currentTimeMillis() + HOUR;
 		new GluNotification(next + "|Old news", "s3").scheduleNotification(activity);
-		MockWebServer server = server((next + HOUR) + "|Fresh news|https://example.com/n\n" + (next - 2 * HOUR) + "|Past news");
+		MockWebServer server = server((next + HOUR) + "|Fresh news|https://example.com/n|http://images.example/f.png\n"
+				+ (next - 2 * HOUR) + "|Past news||http://images.example/gone.png");
+		server.enqueue(new MockResponse().setResponseCode(404));
 		fire(scheduled(NotificationScheduler.ACTION_S3_CHECK).get(0));
 		runService();
 		assertEquals("GET http://notifications.example/PushNotifications2.0/com.nordanix.fun-release/notifications-debug.txt HTTP/1.1",
@@ -176,10 +178,30 @@ public class ANotificationManagerTest {
 		assertEquals(1, shown.size());
 		assertEquals(next + HOUR, shown.get(0).getTriggerAtMs());
 		assertEquals((next + HOUR) + "|Fresh news|https://example.com/n|s3;", sprefs.getString("LOG", null));
+		assertTrue(new File(ANotificationManager.getAbsolutePathForFileName(activity, Long.toString(next + HOUR))).exists());
+		assertTrue(Unity.log("ateam.anotificationmanager.DownloaderService").contains("Failed to read http://images.example/gone.png"));
 		activity.sendBroadcast(new Intent(activity, NotificationReceiver.class).setAction(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION)
 				.putExtra("time", System.currentTimeMillis() - 13 * HOUR).putExtra("message", "Stale").putExtra("source", "s3"));
 		idle();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void aServerCheckWithOnlyPastLinesLeavesClearingAndRebootWorking() throws Exception {
+		server((System.currentTimeMillis() - HOUR) + "|Past news");
+		fire(scheduled(NotificationScheduler.ACTION_S3_CHECK).get(0));
+		runService();
+		assertNull(sprefs.getString("LOG", null));
+		ANotificationManager.onPause();
+		new TSLPushReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gift!"));
+		idle();
+		ANotificationManager.scheduleNotificationSecFromNow(600, "Come back", "");
+		ANotificationManager.clearScheduledNotifications();
+		assertTrue(scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION).isEmpty());
+		ANotificationManager.scheduleNotificationSecFromNow(600, "Come back", "");
+		alarms.cancelAll();
+		new NotificationReceiver().onReceive(activity, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(1, scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION).size());
 	}
 
 	@Test

@@ -47,19 +47,20 @@ public class ReceiverActivity extends Activity
      * nothing is relaunched. onActivityResult clears it.
      */
     public static boolean inProgress = false;
-    private String mCurrentPhotoPath;
+    /** Static, like imageName, so a recreated instance still finds the photo. */
+    private static String mCurrentPhotoPath;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
 
-        // Runs on every create, so any file left in the capture directory by an earlier pick is
-        // deleted. That includes paths already sent to Unity.
-        ClearImageCache();
-
         if ( !inProgress )
         {
+            // Runs on every new pick, so any file left in the capture directory by an earlier pick
+            // is deleted. That includes paths already sent to Unity. A create while a pick is
+            // pending, such as after a rotation, keeps the photo that the camera writes.
+            ClearImageCache();
             imageName = null;
             inProgress = true;
 
@@ -134,8 +135,11 @@ public class ReceiverActivity extends Activity
                             photoURI );
                     startActivityForResult( takePictureIntent,
                             CAMERA_FULL_IMAGE );
+                    return;
                 }
             }
+            // Nothing was launched: reported as a cancel.
+            onActivityResult( CAMERA_FULL_IMAGE, RESULT_CANCELED, null );
         }
     }
 
@@ -154,7 +158,9 @@ public class ReceiverActivity extends Activity
                 // No EXTRA_OUTPUT, so the camera returns only a small bitmap in the "data" extra.
                 startActivityForResult( takePictureIntent,
                         CAMERA_THUMB_IMAGE );
+                return;
             }
+            onActivityResult( CAMERA_THUMB_IMAGE, RESULT_CANCELED, null );
         }
     }
 
@@ -176,7 +182,9 @@ public class ReceiverActivity extends Activity
                     Uri.fromFile( photo ) );
             imageUri = Uri.fromFile( photo );
             startActivityForResult( intent, CAMERA_FULL_IMAGE );
+            return;
         }
+        onActivityResult( CAMERA_FULL_IMAGE, RESULT_CANCELED, null );
     }
 
     @Override
@@ -315,6 +323,7 @@ public class ReceiverActivity extends Activity
                             }
                             else
                             {
+                                c.close();
                                 invalidImage();
                             }
                         }
@@ -415,13 +424,13 @@ public class ReceiverActivity extends Activity
      * Scales before rotating, so the rotation works on a bitmap of at most 1024 px. Files inside
      * the capture directory are overwritten in place. Other sources, such as gallery images, are
      * never modified; a JPEG copy at quality 100 is written elsewhere. Returns the original path
-     * when nothing changed.
+     * when nothing changed or no copy could be made.
      */
     private String ProcessImage( int rotation, String imgPath )
     {
         hasImageChanged = false;
         Bitmap _sourceImage = BitmapFactory.decodeFile( imgPath );
-        String newPath = null;
+        String newPath = imgPath;
 
         Bitmap scaledImg = ScaleImage( _sourceImage );
         if ( scaledImg != null )
@@ -571,7 +580,9 @@ public class ReceiverActivity extends Activity
                 .query( uri, null, null, null, null );
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex( MediaStore.Images.ImageColumns.DATA );
-        return cursor.getString( idx );
+        String path = cursor.getString( idx );
+        cursor.close();
+        return path;
     }
 
     /**

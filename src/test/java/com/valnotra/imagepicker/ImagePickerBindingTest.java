@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,19 +132,33 @@ public class ImagePickerBindingTest {
 
     @Test
     public void cameraWritesTheFullImageThroughTheFileProvider() throws Exception {
-        ShadowActivity picker = open(() -> binding.getImage("2"));
-        Intent capture = picker.getNextStartedActivityForResult().intent;
+        binding.getImage("2");
+        ActivityController<ReceiverActivity> controller = Robolectric.buildActivity(ReceiverActivity.class,
+                shadowOf(unity).getNextStartedActivityForResult().intent).setup();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.nordanix.fun.provider", output.getAuthority());
         // The camera app writes the photo where it was told.
         try (OutputStream out = unity.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        picker.receiveResult(capture, Activity.RESULT_OK, null);
+        // The device turns while the camera is open: the picker is made again before the result.
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
         File photo = new File(savedPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.nordanix.fun/cache/capture"), photo.getParentFile());
         assertEquals(40, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+
+    @Test
+    public void cameraWithoutACameraAppCancelsAndLetsTheNextPickStart() {
+        shadowOf(unity.getPackageManager()).removeActivity(new ComponentName("com.example.camera", "com.example.camera.Capture"));
+        open(() -> binding.getImage("2"));
+        open(() -> binding.getImage("3"));
+        assertEquals(2, Unity.messages().size());
+        assertEquals("EtceteraManager.imagePickerDidCancel()", last());
+        assertEquals(Intent.ACTION_PICK, open(() -> binding.getImage("1")).getNextStartedActivityForResult().intent.getAction());
     }
 
     /** The device's MediaStore: keeps each inserted image in a file of its own. */

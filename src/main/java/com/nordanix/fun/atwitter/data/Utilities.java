@@ -26,9 +26,11 @@ public class Utilities {
         String[] tokens = res.split("&");
         SharedPreferences.Editor editor = ATwitter.sharedpreferences.edit();
         for(int i = 0; i < tokens.length; i++){
-            // Each pair is split on "=", so "oauth_token=abc" stores "abc" under oauth_token.
-            String[] bokens = tokens[i].split("=");
-            editor.putString(bokens[0], bokens[1]);
+            // Each pair is split at its first "=", so "oauth_token=abc" stores "abc" under
+            // oauth_token and "oauth_token=" stores ""; a part without "=" is skipped.
+            String[] bokens = tokens[i].split("=", 2);
+            if (bokens.length == 2)
+                editor.putString(bokens[0], bokens[1]);
         }
         editor.commit();
     }

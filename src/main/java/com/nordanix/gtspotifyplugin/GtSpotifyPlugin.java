@@ -168,8 +168,9 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
      * @param tokenRefreshUrl - Url to get new access tokens using the current refresh token
      */
     public static void init(String clientId, String redirectUrl, String tokenSwapUrl, String tokenRefreshUrl) {
-    	// Replaces any earlier instance. The new one starts with no player and reloads the saved
-    	// tokens from preferences.
+    	// Replaces any earlier instance, which is destroyed first. The new one starts with no player
+    	// and reloads the saved tokens from preferences.
+    	destroy();
     	instance = new GtSpotifyPlugin(clientId, redirectUrl, tokenSwapUrl, tokenRefreshUrl);
     }
 
@@ -532,6 +533,7 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
     		// afterwards see a null instance.
     		Spotify.destroyPlayer(instance);
     		instance.player = null;
+    		instance.requestQueue.stop();
     	}
     	instance = null;
     }
@@ -579,10 +581,13 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
 	     	    public void onInitialized(SpotifyPlayer player) {
 	        		// Reads the singleton at callback time rather than capturing it, so the player
 	        		// attaches to whichever instance is current then.
+	        		// With no instance (destroyed meanwhile) the player is left unattached.
 	        		GtSpotifyPlugin pluginInstance = getInstance();
-	     	        pluginInstance.player = player;
-	     	        pluginInstance.player.addConnectionStateCallback(pluginInstance);
-	     	        pluginInstance.player.addNotificationCallback(pluginInstance);
+	        		if (pluginInstance != null) {
+		     	        pluginInstance.player = player;
+		     	        pluginInstance.player.addConnectionStateCallback(pluginInstance);
+		     	        pluginInstance.player.addNotificationCallback(pluginInstance);
+	        		}
 	     	        // The activity is finished only after the callbacks are registered.
 	     	        if(shouldFinishActivity)
 	        			activity.finish();

@@ -38,7 +38,7 @@ public class ANotificationManager {
 	public static final String SHAREDPREF_KEY_BUILD_TYPE = "BUILD_TYPE";
 	public static final String SHAREDPREF_KEY_SOURCES_IGNORE_IN_FOREGROUND = "sources-ignore-in-foreground";
 
-	public static final String NOTIFICATIONS_ROOT_URL = "http://notifications.example/PushNotifications2.0/";
+	public static final String NOTIFICATIONS_ROOT_URL = "https://notifications.example/PushNotifications2.0/";
 	public static final String NOTIFICATION_IMAGE_EXTENSION = ".image";
 
 	public static final String NOTIFICATION_SOURCE_S3 = "s3";
@@ -197,7 +197,8 @@ public class ANotificationManager {
 		if(isEnabled()) {
 			sScheduler.scheduleNotification(triggerAtMillis, message, uri, NOTIFICATION_SOURCE_GAME);
 			String log = getSharedPreferences().getString(SHAREDPREF_KEY_LOG, "");
-			log += triggerAtMillis+"|"+message+"|"+uri+"|"+NOTIFICATION_SOURCE_GAME+";";
+			// The message is encoded, so a ";" or "|" in it can't split the log's entries or fields.
+			log += triggerAtMillis+"|"+Uri.encode(message)+"|"+uri+"|"+NOTIFICATION_SOURCE_GAME+";";
 			getSharedPreferences().edit().putString(SHAREDPREF_KEY_LOG, log).apply();
 		}
 	}

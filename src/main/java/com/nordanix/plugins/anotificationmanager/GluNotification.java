@@ -2,6 +2,7 @@ package com.nordanix.plugins.anotificationmanager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.text.ParseException;
@@ -66,7 +67,7 @@ public class GluNotification {
 		for (Item item : mItems) {
 			if (item.time > now) {
 				scheduler.scheduleNotification(item.time, item.message, item.url, mSource);
-				log += item.time + "|" + item.message + "|" + item.url + "|" + mSource + ";";
+				log += item.time + "|" + Uri.encode(item.message) + "|" + item.url + "|" + mSource + ";";
 			}
 		}
 		if (!TextUtils.isEmpty(log)) {

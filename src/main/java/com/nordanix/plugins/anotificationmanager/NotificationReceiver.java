@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
@@ -100,7 +101,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				} else if(source.equals("false")) {
 					source = ANotificationManager.NOTIFICATION_SOURCE_GAME;
 				}
-				scheduler.scheduleNotification(delay, aLog[i].substring(pos1+1, pos2), aLog[i].substring(pos2+1, pos3), source);
+				scheduler.scheduleNotification(delay, Uri.decode(aLog[i].substring(pos1+1, pos2)), aLog[i].substring(pos2+1, pos3), source);
 			}
 		}
 		scheduler.scheduleServerChecks(ANotificationManager.isDebugMode(debug));

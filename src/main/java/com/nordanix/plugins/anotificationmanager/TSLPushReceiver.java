@@ -54,6 +54,7 @@ public class TSLPushReceiver extends BroadcastReceiver {
                     new Intent(context, NotificationReceiver.class)
                         .setAction("com.nordanix.intent.action.DISPLAY_NOTIFICATION")
                         .putExtra("message", tsl_message)
+                        .putExtra("url", tsl_url)
                         .putExtra("source", "gpns")
                         .putExtra("payload", tsl_payload));
             }

@@ -15,17 +15,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.nordanix.fun.LocalHttps;
 import com.nordanix.fun.Unity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Before;
@@ -47,7 +54,7 @@ public class ANotificationManagerTest {
 
 	@org.junit.After
 	public void tearDown() {
-		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyPort", "9");
 	}
 
 	@Before
@@ -86,11 +93,24 @@ public class ANotificationManagerTest {
 
 	private static MockWebServer server(String body) throws Exception {
 		MockWebServer server = new MockWebServer();
+		// The servers' hosts reach this machine through the proxy setting: each connection is a tunnel.
+		server.setDispatcher(new QueueDispatcher() {
+			@Override
+			public MockResponse peek() {
+				return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+			}
+
+			@Override
+			public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+				return "CONNECT".equals(request.getMethod()) ? peek() : super.dispatch(request);
+			}
+		});
+		LocalHttps.serve(server, true);
+		// HTTP/1.1, so a connection left open to an earlier server is never shared with a new call.
+		server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
 		server.enqueue(new MockResponse().setBody(body));
 		server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[] {(byte) 0x89, 'P', 'N', 'G'})));
-		// The notifications server's address reaches this machine through the proxy setting.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 		return server;
 	}
 
@@ -115,7 +135,7 @@ public class ANotificationManagerTest {
 	public void localNotificationShowsWhenItsAlarmFires() throws Exception {
 		ANotificationManager.scheduleNotificationSecFromNow(60, "Come back", "https://example.com/x");
 		ScheduledAlarm alarm = scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION).get(0);
-		assertEquals(alarm.getTriggerAtMs() + "|Come back|https://example.com/x|game;", sprefs.getString("LOG", null));
+		assertEquals(alarm.getTriggerAtMs() + "|Come%20back|https://example.com/x|game;", sprefs.getString("LOG", null));
 		fire(alarm);
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Nordanix Fun", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -128,7 +148,7 @@ public class ANotificationManagerTest {
 
 	@Test
 	public void clearingDropsTheGamesNotificationsOnly() {
-		ANotificationManager.scheduleNotificationSecFromNow(60, "Come back", "");
+		ANotificationManager.scheduleNotificationSecFromNow(60, "Come back; now", "");
 		String s3 = (System.currentTimeMillis() + HOUR) + "|News||s3;";
 		sprefs.edit().putString("LOG", sprefs.getString("LOG", "") + s3).commit();
 		ANotificationManager.clearScheduledNotifications();
@@ -149,16 +169,17 @@ public class ANotificationManagerTest {
 
 	@Test
 	public void notificationByIdIsReadFromTheServer() throws Exception {
-		MockWebServer server = server("Welcome back|https://example.com/w|http://images.example/w.png");
+		MockWebServer server = server("Welcome back|https://example.com/w|https://images.example/w.png");
 		ANotificationManager.scheduleNotificationSecFromNow("welcome", 120);
 		Intent started = shadowOf(activity.getApplication()).peekNextStartedService();
-		assertEquals("http://notifications.example/PushNotifications2.0/com.nordanix.fun-release/welcome.txt",
+		assertEquals("https://notifications.example/PushNotifications2.0/com.nordanix.fun-release/welcome.txt",
 				started.getStringExtra("dataURL"));
 		runService();
 		ScheduledAlarm alarm = scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION).get(0);
 		assertEquals(started.getStringExtra("dataTime"), Long.toString(alarm.getTriggerAtMs()));
 		assertEquals("Welcome back", shadowOf(alarm.operation).getSavedIntent().getStringExtra("message"));
-		assertEquals("GET " + started.getStringExtra("dataURL") + " HTTP/1.1", server.takeRequest().getRequestLine());
+		assertEquals("CONNECT notifications.example:443 HTTP/1.1", server.takeRequest(1, TimeUnit.SECONDS).getRequestLine());
+		assertEquals("GET /PushNotifications2.0/com.nordanix.fun-release/welcome.txt HTTP/1.1", server.takeRequest(1, TimeUnit.SECONDS).getRequestLine());
 		assertTrue(new File(ANotificationManager.getAbsolutePathForFileName(activity, started.getStringExtra("dataTime"))).exists());
 	}
 
@@ -167,19 +188,20 @@ public class ANotificationManagerTest {
 		ANotificationManager.init(activity, true, params, registrations::add);
 		long next = System.currentTimeMillis() + HOUR;
 		new GluNotification(next + "|Old news", "s3").scheduleNotification(activity);
-		MockWebServer server = server((next + HOUR) + "|Fresh news|https://example.com/n|http://images.example/f.png\n"
-				+ (next - 2 * HOUR) + "|Past news||http://images.example/gone.png");
+		MockWebServer server = server((next + HOUR) + "|Fresh news|https://example.com/n|https://images.example/f.png\n"
+				+ (next - 2 * HOUR) + "|Past news||https://images.example/gone.png");
 		server.enqueue(new MockResponse().setResponseCode(404));
 		fire(scheduled(NotificationScheduler.ACTION_S3_CHECK).get(0));
 		runService();
-		assertEquals("GET http://notifications.example/PushNotifications2.0/com.nordanix.fun-release/notifications-debug.txt HTTP/1.1",
-				server.takeRequest().getRequestLine());
+		assertEquals("CONNECT notifications.example:443 HTTP/1.1", server.takeRequest(1, TimeUnit.SECONDS).getRequestLine());
+		assertEquals("GET /PushNotifications2.0/com.nordanix.fun-release/notifications-debug.txt HTTP/1.1",
+				server.takeRequest(1, TimeUnit.SECONDS).getRequestLine());
 		List<ScheduledAlarm> shown = scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION);
 		assertEquals(1, shown.size());
 		assertEquals(next + HOUR, shown.get(0).getTriggerAtMs());
-		assertEquals((next + HOUR) + "|Fresh news|https://example.com/n|s3;", sprefs.getString("LOG", null));
+		assertEquals((next + HOUR) + "|Fresh%20news|https://example.com/n|s3;", sprefs.getString("LOG", null));
 		assertTrue(new File(ANotificationManager.getAbsolutePathForFileName(activity, Long.toString(next + HOUR))).exists());
-		assertTrue(Unity.log("ateam.anotificationmanager.DownloaderService").contains("Failed to read http://images.example/gone.png"));
+		assertTrue(Unity.log("ateam.anotificationmanager.DownloaderService").contains("Failed to read https://images.example/gone.png"));
 		activity.sendBroadcast(new Intent(activity, NotificationReceiver.class).setAction(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION)
 				.putExtra("time", System.currentTimeMillis() - 13 * HOUR).putExtra("message", "Stale").putExtra("source", "s3"));
 		idle();
@@ -206,25 +228,30 @@ public class ANotificationManagerTest {
 
 	@Test
 	public void rebootReschedulesTheLoggedNotifications() {
+		ANotificationManager.scheduleNotificationSecFromNow(60, "Back; 100% | now", "");
 		long next = System.currentTimeMillis() + HOUR;
-		sprefs.edit().putString("LOG", next + "|Come back|null|game;" + (next + 1) + "|News||true;").commit();
+		sprefs.edit().putString("LOG", sprefs.getString("LOG", "") + next + "|Come back|null|game;" + (next + 1) + "|News||true;").commit();
+		alarms.cancelAll();
 		new NotificationReceiver().onReceive(activity, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		List<ScheduledAlarm> display = scheduled(NotificationScheduler.ACTION_DISPLAY_NOTIFICATION);
-		assertEquals(2, display.size());
-		assertEquals("s3", shadowOf(display.get(1).operation).getSavedIntent().getStringExtra("source"));
+		assertEquals(3, display.size());
+		assertEquals("Back; 100% | now", shadowOf(display.get(0).operation).getSavedIntent().getStringExtra("message"));
+		assertEquals("s3", shadowOf(display.get(2).operation).getSavedIntent().getStringExtra("source"));
 		assertEquals(1, scheduled(NotificationScheduler.ACTION_S3_CHECK).size());
 	}
 
 	@Test
 	public void pushShowsOutsideTheForeground() {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gift!");
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gift!").putExtra("url", "https://example.com/g");
 		new TSLPushReceiver().onReceive(activity, push);
 		idle();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		ANotificationManager.onPause();
 		new TSLPushReceiver().onReceive(activity, push);
 		idle();
-		assertEquals("Gift!", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Gift!", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("https://example.com/g", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
 		for (String skipped : new String[] {"servercheck", "s3check", "gwallet:1"}) {
 			new NotificationReceiver().onReceive(activity, new Intent().putExtra("message", skipped));
 		}

@@ -19,6 +19,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.internal.WebDialog;
+import com.nordanix.fun.LocalHttps;
 import com.nordanix.fun.Unity;
 import com.nordanix.plugins.asocial.facebook.FacebookGlu;
 import com.nordanix.plugins.asocial.unity.UnityFacebookCallbacks;
@@ -26,7 +27,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,14 +34,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.OkUrlFactory;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +53,7 @@ public class ASocialTest {
 	private static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
 
 	static {
-		HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
-		FACEBOOK.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false);
-		HandshakeCertificates trusted = new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build();
-		// Android's HttpURLConnection is OkHttp's; the JDK's refuses the SDK's chunked GETs.
-		OkUrlFactory urls = new OkUrlFactory(new OkHttpClient().setSslSocketFactory(trusted.sslSocketFactory()));
-		URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? urls.createURLStreamHandler(protocol) : null);
+		LocalHttps.serve(FACEBOOK, false);
 		FACEBOOK.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {

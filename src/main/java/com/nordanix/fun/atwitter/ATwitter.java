@@ -33,7 +33,7 @@ public class ATwitter {
     public static final String USER_ID_KEY = "twitter_user_id";
     public static final String VERIFIER_KEY = "oauth_verifier";
 
-    private static Context contxt;
+    private static Context context;
     public static SharedPreferences sharedpreferences;
     public static TwitterService mService;
     public static Authorization tauth;
@@ -42,7 +42,7 @@ public class ATwitter {
     public static String consumerSecret;
 
     public static final String LOGGER_TAG = "TwitterAndroid";
-    private static RestAPICalls r;
+    private static RestAPICalls restAPICalls;
 
     public static final String TWITTER_GO_TARGET = "TwitterAndroid";
 
@@ -52,15 +52,15 @@ public class ATwitter {
      */
     public ATwitter(String ck, String cs){
         Log.d(LOGGER_TAG, "Initializing Twitter for Android");
-        contxt = UnityPlayer.currentActivity;
-        tauth = new Authorization(contxt);
-        r = new RestAPICalls();
+        context = UnityPlayer.currentActivity;
+        tauth = new Authorization(context);
+        restAPICalls = new RestAPICalls();
         consumerKey = ck;
         consumerSecret = cs;
 
         mService = ServiceGenerator.createService(TwitterService.class);
 
-        sharedpreferences = contxt.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        sharedpreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
     }
 
     public static void login(){
@@ -89,7 +89,7 @@ public class ATwitter {
         }
     }
 
-    public static void getCreds(){ r.getCredentials(); }
+    public static void getCreds(){ restAPICalls.getCredentials(); }
 
     public static String getUserId(){
         return sharedpreferences.getString(USER_ID_KEY, null);
@@ -97,11 +97,11 @@ public class ATwitter {
 
     public static void getFriends(String cursor, String sname, String count)
     {
-        r.getFriends(cursor, sname, count);
+        restAPICalls.getFriends(cursor, sname, count);
     }
 
     public static void getFollowers(String cursor, String sname, String count){
-        r.getFollowers(cursor, sname, count);
+        restAPICalls.getFollowers(cursor, sname, count);
     }
 
     /**

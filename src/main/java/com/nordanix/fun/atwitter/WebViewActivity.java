@@ -25,7 +25,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        wv = (WebView)findViewById(R.id.web_view);
+        wv = findViewById(R.id.web_view);
 
         wv.getSettings().setJavaScriptEnabled(true);
 

@@ -79,20 +79,20 @@ public class Authorization {
 
         List<NameValuePair> signed = new ArrayList<>();
         for (NameValuePair p : oauth) {
-            signed.add(new NameValuePair(encode(p.getK()), encode(p.getV())));
+            signed.add(new NameValuePair(encode(p.getName()), encode(p.getValue())));
         }
         if (params != null) {
             // Retrofit sends no query parameter whose value is null.
             for (NameValuePair p : params) {
-                if (p.getV() != null) {
-                    signed.add(new NameValuePair(encode(p.getK()), encode(p.getV())));
+                if (p.getValue() != null) {
+                    signed.add(new NameValuePair(encode(p.getName()), encode(p.getValue())));
                 }
             }
         }
         Collections.sort(signed, new NvpComparator());
         StringBuilder paramString = new StringBuilder();
         for (NameValuePair p : signed) {
-            paramString.append(paramString.length() > 0 ? "&" : "").append(p.getK()).append('=').append(p.getV());
+            paramString.append(paramString.length() > 0 ? "&" : "").append(p.getName()).append('=').append(p.getValue());
         }
         String base = method + "&" + encode(url) + "&" + encode(paramString.toString());
 
@@ -107,7 +107,7 @@ public class Authorization {
             if (header.length() > 6) {
                 header.append(", ");
             }
-            header.append(encode(p.getK())).append("=\"").append(encode(p.getV())).append('"');
+            header.append(encode(p.getName())).append("=\"").append(encode(p.getValue())).append('"');
         }
         return header.toString();
     }
@@ -125,7 +125,7 @@ public class Authorization {
     public void requestToken() {
         try {
             String header = CollectParameters(POST_METHOD_TYPE, REQUEST_TOKEN_URL, CALLBACK_URL, null, WITHOUT_TOKEN);
-            ATwitter.mService.getAccessToken(header).enqueue(new TokenCallback("Twitter Request Token Failed ") {
+            ATwitter.mService.getRequestToken(header).enqueue(new TokenCallback("Twitter Request Token Failed ") {
                 @Override
                 void onTokens() {
                     context.startActivity(new Intent(context, WebViewActivity.class));

@@ -4,19 +4,19 @@ package com.nordanix.fun.atwitter.data;
  * A request parameter: its name (the key) and its value.
  */
 public class NameValuePair {
-    private final String k;
-    private final String v;
+    private final String name;
+    private final String value;
 
-    public NameValuePair(String k, String v) {
-        this.k = k;
-        this.v = v;
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
     }
 
-    public String getK() {
-        return k;
+    public String getName() {
+        return name;
     }
 
-    public String getV() {
-        return v;
+    public String getValue() {
+        return value;
     }
 }

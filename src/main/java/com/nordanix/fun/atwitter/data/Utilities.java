@@ -28,9 +28,9 @@ public class Utilities {
         for(int i = 0; i < tokens.length; i++){
             // Each pair is split at its first "=", so "oauth_token=abc" stores "abc" under
             // oauth_token and "oauth_token=" stores ""; a part without "=" is skipped.
-            String[] bokens = tokens[i].split("=", 2);
-            if (bokens.length == 2)
-                editor.putString(bokens[0], bokens[1]);
+            String[] pair = tokens[i].split("=", 2);
+            if (pair.length == 2)
+                editor.putString(pair[0], pair[1]);
         }
         editor.commit();
     }

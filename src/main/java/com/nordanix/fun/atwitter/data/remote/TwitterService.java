@@ -21,15 +21,15 @@ public interface TwitterService {
      * Paths without one resolve relative to it.
      */
     @POST("/oauth/request_token")
-    Call<ResponseBody> getAccessToken(
+    Call<ResponseBody> getRequestToken(
             @Header("Authorization") String paramsEscaped
     );
 
     @POST("oauth/access_token")
     Call<ResponseBody> convertTokens(
             @Header("Authorization") String paramsEscaped,
-            @Header("Content-Type") String content_type,
-            @Query("oauth_verifier") String paramsEscaped1
+            @Header("Content-Type") String contentType,
+            @Query("oauth_verifier") String verifier
     );
 
     @GET("/1.1/account/verify_credentials.json")

@@ -282,17 +282,15 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
     		LogPluginError("Refresh token was not set. Please log in using presentAuthView again.", null);
     		SendMessageToUnity(LOGIN_CALLBACK_NAME, "Renew login error.");
     	} else {
-    		byte[] tempBodyBytes = null;
+    		final byte[] bodyData;
     		try {
     			// The stored token is appended as-is, without URL encoding.
-    			tempBodyBytes = ("refresh_token=" + instance.refreshToken).getBytes("UTF-8");
+    			bodyData = ("refresh_token=" + instance.refreshToken).getBytes("UTF-8");
     		} catch (UnsupportedEncodingException uee) {
     			LogPluginError("UnsupportedEncodingException on refreshing token: ", uee);
     			SendMessageToUnity(LOGIN_CALLBACK_NAME, "Renew login error.");
     			return;
     		}
-    		// Copied to a final local so the request subclass below can return it from getBody.
-    		final byte[] bodyData = tempBodyBytes;
     		// No JSON body is passed; the overrides below send the form body instead. The reply
     		// must still parse as a JSON object.
     		final JsonObjectRequest refreshTokenRequest = new JsonObjectRequest(Request.Method.POST,
@@ -406,7 +404,7 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
     public static float getTrackDuration() {
     	Metadata.Track track = (instance == null) ? null : instance.getCurrentSongMeta();   	
     	// Milliseconds to seconds: a durationMs of 215000 gives 215.0.
-    	return  (track == null) ? 0.0f : ((float) track.durationMs) * 0.001f;
+    	return  (track == null) ? 0.0f : track.durationMs * 0.001f;
     }
     
     /**
@@ -416,7 +414,7 @@ public class GtSpotifyPlugin implements ConnectionStateCallback,
      */
     public static float getCurrentTrackPosition() {
     	PlaybackState state = (instance == null) ? null : instance.getCurrentPlaybackState();   	
-    	return (state == null) ? 0.0f : ((float) state.positionMs) * 0.001f;
+    	return (state == null) ? 0.0f : state.positionMs * 0.001f;
     }
     
     /**

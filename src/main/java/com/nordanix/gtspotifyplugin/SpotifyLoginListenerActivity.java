@@ -78,7 +78,6 @@ public class SpotifyLoginListenerActivity extends Activity {
                         return;
                     }
 
-                    final byte[] bodyDataFinal = bodyData;
                     // The JSON body is null because the getBody override below sends the
                     // form-encoded code instead.
                     final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, GtSpotifyPlugin.getInstance().tokenSwapUrl, null, new Response.Listener<JSONObject>() {
@@ -137,7 +136,7 @@ public class SpotifyLoginListenerActivity extends Activity {
                         }
                         @Override
                         public byte[] getBody() {
-                            return bodyDataFinal;
+                            return bodyData;
                         }
                     };
 

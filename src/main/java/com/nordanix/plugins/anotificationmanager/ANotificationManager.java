@@ -171,8 +171,8 @@ public class ANotificationManager {
 		}
 	}
 
-	public static String getNotificationFileURL(String mPkgName, String mBuildType, String mNotificationId, Boolean mDebug) {
-		return NOTIFICATIONS_ROOT_URL + mPkgName + "-" + mBuildType + "/" + mNotificationId + (mDebug ? "-debug" : "") + ".txt";
+	public static String getNotificationFileURL(String pkgName, String buildType, String notificationId, Boolean debug) {
+		return NOTIFICATIONS_ROOT_URL + pkgName + "-" + buildType + "/" + notificationId + (debug ? "-debug" : "") + ".txt";
 	}
 	
 	/**
@@ -229,9 +229,9 @@ public class ANotificationManager {
 				String[] aLog = logStr.split(";");
 				for (int i = 0; i < aLog.length; i++) {
 					int pos1 = aLog[i].indexOf("|");
-					long delay = Long.parseLong(aLog[i].substring(0, pos1));
+					long triggerAtMillis = Long.parseLong(aLog[i].substring(0, pos1));
 					if(!isEnabled() || aLog[i].endsWith(clearSource)) {
-						sScheduler.cancelNotification(delay);
+						sScheduler.cancelNotification(triggerAtMillis);
 					} else {
 						newLog += aLog[i]+";";
 					}
@@ -411,8 +411,8 @@ public class ANotificationManager {
 			nb.setLargeIcon(largeIcon);
 		}
 
-		NotificationManager n = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		n.notify((int) time, nb.build());
+		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify((int) time, nb.build());
 	}
 
 	public static void onPause() {

@@ -68,8 +68,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if(TextUtils.equals(intent.getAction(), "com.nordanix.intent.action.SCHEDULE_NOTIFICATION")) {
 			String source = intent.getStringExtra("source");
 			ANotificationManager.clearScheduledNotifications(source);
-			GluNotification not = new GluNotification(intent.getStringExtra("message"), source);
-			not.scheduleNotification(context);
+			GluNotification notification = new GluNotification(intent.getStringExtra("message"), source);
+			notification.scheduleNotification(context);
 		} else if(TextUtils.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)) {
 			scheduleAllAlarms(context, debug);
 		} else if(TextUtils.equals(intent.getAction(), "com.nordanix.intent.action.DISPLAY_NOTIFICATION")) {
@@ -93,7 +93,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				int pos1 = aLog[i].indexOf("|");
 				int pos2 = aLog[i].indexOf("|", pos1+1);
 				int pos3 = aLog[i].indexOf("|", pos2+1);
-				long delay = Long.parseLong(aLog[i].substring(0, pos1));
+				long triggerAtMillis = Long.parseLong(aLog[i].substring(0, pos1));
 				String source = aLog[i].substring(pos3+1);
 				// map legacy boolean source values to source names
 				if(source.equals("true")) {
@@ -101,7 +101,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				} else if(source.equals("false")) {
 					source = ANotificationManager.NOTIFICATION_SOURCE_GAME;
 				}
-				scheduler.scheduleNotification(delay, Uri.decode(aLog[i].substring(pos1+1, pos2)), aLog[i].substring(pos2+1, pos3), source);
+				scheduler.scheduleNotification(triggerAtMillis, Uri.decode(aLog[i].substring(pos1+1, pos2)), aLog[i].substring(pos2+1, pos3), source);
 			}
 		}
 		scheduler.scheduleServerChecks(ANotificationManager.isDebugMode(debug));

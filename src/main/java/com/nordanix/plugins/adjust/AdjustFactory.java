@@ -29,7 +29,7 @@ public class AdjustFactory {
         // NullPointerException. Only the application context is kept, never the passed one.
         Common.require(context != null, "context == null");
         mApplicationContext = context.getApplicationContext();
-        YLoggers.pluginVersion(mLog, "Adjust", "2.17.1");
+        YLoggers.pluginVersion(mLog, "Adjust", BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -55,10 +55,10 @@ public class AdjustFactory {
             // b=t2}. An entry without exactly one ";" throws IllegalArgumentException out of
             // createAdjust.
             Map<String, String> eventNameToToken = parseMap(adjustEventMapping, "\\|", ";");
-            AdjustImpl negotiatorAdjust = new AdjustImpl(mApplicationContext, isDebug, appToken, eventNameToToken);
-            adjust = negotiatorAdjust;
+            AdjustImpl adjustImpl = new AdjustImpl(mApplicationContext, isDebug, appToken, eventNameToToken);
+            adjust = adjustImpl;
             // init() runs before returning, so callers never get an uninitialised instance.
-            negotiatorAdjust.init();
+            adjustImpl.init();
         }
         return adjust;
     }

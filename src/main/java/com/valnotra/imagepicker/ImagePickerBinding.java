@@ -30,8 +30,7 @@ public class ImagePickerBinding
 
     public void launchSettings()
     {
-        // 4 is ReceiverActivity.APP_SETTINGS.
-        getImage( "4" );
+        getImage( Integer.toString( ReceiverActivity.APP_SETTINGS ) );
     }
 
     public void launchGPSSetting()

@@ -101,7 +101,7 @@ public class ReceiverActivity extends Activity
 
     public void LaunchCameraForFullImage()
     {
-        if ( Build.VERSION.SDK_INT < 24 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
         {
             LaunchCamera();
         }
@@ -145,7 +145,7 @@ public class ReceiverActivity extends Activity
 
     public void LaunchCameraForThumbImage()
     {
-        if ( Build.VERSION.SDK_INT < 24 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
         {
             LaunchCamera();
         }
@@ -199,7 +199,7 @@ public class ReceiverActivity extends Activity
             if ( requestCode == CAMERA_FULL_IMAGE )
             {
                 // Below API 24 the photo was written to the capture cache directory
-                if ( Build.VERSION.SDK_INT < 24 )
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N )
                 {
                     File f = new File(
                             Environment.getExternalStorageDirectory()
@@ -248,7 +248,7 @@ public class ReceiverActivity extends Activity
 
                 // From API 24 the path was set when the file for the
                 // FileProvider was created
-                if ( Build.VERSION.SDK_INT >= 24 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
                 {
                     if ( mCurrentPhotoPath != null )
                     {
@@ -471,7 +471,7 @@ public class ReceiverActivity extends Activity
                     file = new File( imgPath );
                 }
             }
-            else if ( Build.VERSION.SDK_INT >= 24 )
+            else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
             {
                 try
                 {
@@ -608,14 +608,14 @@ public class ReceiverActivity extends Activity
 
             if ( imgAspectRatio > 1.0f )
             {
-                int newImgHeight = (int) Math
+                int newImgHeight = Math
                         .round( max_pixels / imgAspectRatio );
                 scaledImg = Bitmap.createScaledBitmap( sourceImg,
                         max_pixels, newImgHeight, false );
             }
             else if ( imgAspectRatio < 1.0f )
             {
-                int newImgWidth = (int) Math
+                int newImgWidth = Math
                         .round( imgAspectRatio * max_pixels );
                 scaledImg = Bitmap.createScaledBitmap( sourceImg,
                         newImgWidth, max_pixels, false );

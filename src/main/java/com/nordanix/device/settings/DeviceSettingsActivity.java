@@ -32,8 +32,8 @@ public class DeviceSettingsActivity extends Activity {
         if(requestCode == 1){
             try {
                 int locationstatus = Settings.Secure.getInt(this.getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
-                // LOCATION_MODE 0 means location is off. Any other mode counts as enabled.
-                locationChanged = locationstatus != 0;
+                // Any mode other than LOCATION_MODE_OFF counts as enabled.
+                locationChanged = locationstatus != Settings.Secure.LOCATION_MODE_OFF;
                 Log.d("GeolocationManager","Was Location enabled? " + locationChanged);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ public class CustomerSupportFactory {
   /**
    * Helpshift is used only on API 14 and above; below that the dummy implementations are returned.
    */
-  private final boolean mSdkEnabled = Build.VERSION.SDK_INT >= 14;
+  private final boolean mSdkEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
   public CustomerSupportFactory(final Callable<Activity> activityGetter) {
     Common.require(activityGetter != null, "activityGetter == null");
